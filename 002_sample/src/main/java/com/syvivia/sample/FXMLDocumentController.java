@@ -3,6 +3,7 @@ package com.syvivia.sample;
 import com.syvivia.cmslib.MTCMS;
 import com.syvivia.cmslib.MTCMSMessage;
 import com.syvivia.cmslib.MTDeviceInformation;
+import com.syvivia.cmslib.util;
 
 import java.io.IOException;
 import java.lang.reflect.Method;

@@ -1,6 +1,7 @@
 package com.syvivia.sample;
 
 import com.syvivia.cmslib.MTCMS;
+import com.syvivia.cmslib.util;
 
 import java.net.URL;
 import java.util.ResourceBundle;

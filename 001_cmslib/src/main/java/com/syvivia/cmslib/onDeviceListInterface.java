@@ -1,0 +1,5 @@
+package com.syvivia.cmslib;
+
+public interface onDeviceListInterface {
+    void onDeviceList(int status, MTDeviceInformation[] devices);
+}
