@@ -5,7 +5,7 @@
  *   LIST <type> <id>,<name>,<address>,<productId>   a reader that requestDeviceList(type) reports
  *   <hex prefix> <reply> [<reply> ...]            a message sent while connected that begins with
  *                                                 the prefix is answered with each reply, in order
- * Each call writes one trace line to stderr.
+ * What is opened, each message received and each reply sent are traced on stderr.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -77,18 +77,21 @@ JNIEXPORT void JNICALL Java_com_syvivia_cmslib_MTCMS_MTCMSJ_1requestDeviceList(J
     callBack(env, "onDeviceListJ", "(IILjava/lang/String;)V", (jint)type, (jint)count, (*env)->NewStringUTF(env, list));
 }
 
-JNIEXPORT void JNICALL Java_com_syvivia_cmslib_MTCMS_MTCMSJ_1setAddress(JNIEnv *env, jclass c, jstring s)
+static void keep(JNIEnv *env, jstring s, char *into, size_t size)
 {
     const char *v = (*env)->GetStringUTFChars(env, s, NULL);
-    snprintf(address, sizeof address, "%s", v);
+    snprintf(into, size, "%s", v);
     (*env)->ReleaseStringUTFChars(env, s, v);
+}
+
+JNIEXPORT void JNICALL Java_com_syvivia_cmslib_MTCMS_MTCMSJ_1setAddress(JNIEnv *env, jclass c, jstring s)
+{
+    keep(env, s, address, sizeof address);
 }
 
 JNIEXPORT void JNICALL Java_com_syvivia_cmslib_MTCMS_MTCMSJ_1setDeviceID(JNIEnv *env, jclass c, jstring s)
 {
-    const char *v = (*env)->GetStringUTFChars(env, s, NULL);
-    snprintf(deviceId, sizeof deviceId, "%s", v);
-    (*env)->ReleaseStringUTFChars(env, s, v);
+    keep(env, s, deviceId, sizeof deviceId);
 }
 
 JNIEXPORT void JNICALL Java_com_syvivia_cmslib_MTCMS_MTCMSJ_1setConnectionType(JNIEnv *env, jclass c, jlong type)
