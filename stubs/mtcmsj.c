@@ -5,7 +5,9 @@
  *   LIST <type> <id>,<name>,<address>,<productId>   a reader that requestDeviceList(type) reports
  *   <hex prefix> <reply> [<reply> ...]            a message sent while connected that begins with
  *                                                 the prefix is answered with each reply, in order
- * What is opened, each message received and each reply sent are traced on stderr.
+ * The device list is reported on a thread of the stand-in's own, as the reader's library does;
+ * requestDeviceList returns once it is reported. What is opened, each message received and each
+ * reply sent are traced on stderr.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -13,6 +15,7 @@
 #include <string.h>
 #include <strings.h>
 #include <ctype.h>
+#include <pthread.h>
 
 static jobject handler;
 static int connected;
@@ -57,6 +60,20 @@ JNIEXPORT void JNICALL Java_com_syvivia_cmslib_MTCMS_MTCMSJ_1setEventHandler(JNI
     fprintf(stderr, "[MTCMS stand-in] event handler set\n");
 }
 
+static JavaVM *vm;
+
+struct deviceList { jint type, count; const char *list; };
+
+static void *reportDeviceList(void *p)
+{
+    struct deviceList *d = p;
+    JNIEnv *env;
+    (*vm)->AttachCurrentThread(vm, (void **)&env, NULL);
+    callBack(env, "onDeviceListJ", "(IILjava/lang/String;)V", d->type, d->count, (*env)->NewStringUTF(env, d->list));
+    (*vm)->DetachCurrentThread(vm);
+    return NULL;
+}
+
 JNIEXPORT void JNICALL Java_com_syvivia_cmslib_MTCMS_MTCMSJ_1requestDeviceList(JNIEnv *env, jclass c, jlong type)
 {
     char line[4096], list[16384] = "";
@@ -74,7 +91,11 @@ JNIEXPORT void JNICALL Java_com_syvivia_cmslib_MTCMS_MTCMSJ_1requestDeviceList(J
     }
     if (f) fclose(f);
     fprintf(stderr, "[MTCMS stand-in] requestDeviceList(%ld): %d reader(s) %s\n", (long)type, count, list);
-    callBack(env, "onDeviceListJ", "(IILjava/lang/String;)V", (jint)type, (jint)count, (*env)->NewStringUTF(env, list));
+    struct deviceList d = { (jint)type, count, list };
+    pthread_t reporter;
+    (*env)->GetJavaVM(env, &vm);
+    pthread_create(&reporter, NULL, reportDeviceList, &d);
+    pthread_join(reporter, NULL);
 }
 
 static void keep(JNIEnv *env, jstring s, char *into, size_t size)

@@ -154,9 +154,14 @@ public class MTCMS {
             boolean bLoaded = false;
             DllInfo dllPath = new DllInfo();
             //  DLLisOK() checks if dlls exist in system folder 
+            //  dlls that fail it are not loaded; only with no system folder (not Windows) are they
+            //  loaded by name from java.library.path
             if (!DllInfo.DLLisOK()) {
-                debugMsg("File check failed! Try to load dlls in system folder.");
+                debugMsg("File check failed! Try to load dlls by name if there is no system folder.");
                 dllPath.setPath(DllInfo.systemFolder);
+                if (!DllInfo.systemFolder.isEmpty()) {
+                    dllPath.setFiles(new String[0]);
+                }
             }
 
             String[] DllFiles = dllPath.getFiles();

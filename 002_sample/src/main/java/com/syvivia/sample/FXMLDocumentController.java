@@ -333,14 +333,18 @@ public class FXMLDocumentController implements Initializable {
 
     // event handlers
     public void onDeviceList(int connectionType, MTDeviceInformation[] devices) {
-        // The first name found is preselected, so Connect works without picking one by hand.
-        deviceList = devices;
-        for (int i = 0; i < devices.length; i++) {
-            cmbDeviceList.getItems().add(deviceList[i].Name);
-        }
-        if (devices.length > 0) {
-            cmbDeviceList.setValue(deviceList[0].Name);
-        }
+        // The first name found is preselected, so Connect works without picking one by hand. The
+        // library may report on its own thread, so the list is filled on the FX thread, anew.
+        Platform.runLater(() -> {
+            deviceList = devices;
+            cmbDeviceList.getItems().clear();
+            for (int i = 0; i < devices.length; i++) {
+                cmbDeviceList.getItems().add(deviceList[i].Name);
+            }
+            if (devices.length > 0) {
+                cmbDeviceList.setValue(deviceList[0].Name);
+            }
+        });
     }
 
     public void onDeviceConnectionStateChanged(int state) {
@@ -623,6 +627,7 @@ public class FXMLDocumentController implements Initializable {
                     dialog.show();
 
                 } catch (Exception e) {
+                    Log(e.getMessage());
                 }
             });
         }
@@ -650,6 +655,7 @@ public class FXMLDocumentController implements Initializable {
                 dialog.show();
 
             } catch (Exception e) {
+                Log(e.getMessage());
             }
         });
 
@@ -694,17 +700,19 @@ public class FXMLDocumentController implements Initializable {
             bPIN[0] = PAN.isEmpty() ? (byte) 1 : (byte) 3;
 
             byte[] bPAN = new byte[16];
-            // The first 12 PAN digits go in positions 4 to 15. Positions 0 to 3 stay zero, so the
-            // PIN field's first four nibbles pass through the XOR unchanged.
-            for (int i = 0; i < 12 && i < PAN.length(); i++) {
-                bPAN[4 + i] = (byte) (Character.getNumericValue(PAN.charAt(i)));
+            // The 12 rightmost PAN digits but the check digit (the first 12 of a shorter PAN) go in
+            // positions 4 to 15. Positions 0 to 3 stay zero, so the PIN field's first four nibbles
+            // pass through the XOR unchanged.
+            int first = Math.max(0, PAN.length() - 13);
+            for (int i = 0; i < 12 && first + i < PAN.length(); i++) {
+                bPAN[4 + i] = (byte) (Character.getNumericValue(PAN.charAt(first + i)));
             }
 
             // XOR PIN field and PAN field into the PIN block hex digits
             char [] block0 =new char[16];
             for (int i=0;i < 16; i++) {
-                // Each nibble becomes one lowercase hex character. With PIN "1234" and a PAN
-                // starting with 5, the block starts "3412", and position 4 is 3 XOR 5 = 6.
+                // Each nibble becomes one lowercase hex character. With PIN "1234" and PAN
+                // 5999990000001234, the block starts "3412", and position 4 is 3 XOR 9 = a.
                 block0[i]=Character.forDigit(bPIN[i] ^ bPAN[i], 16);
             }            
             String isoBlock = new String(block0);

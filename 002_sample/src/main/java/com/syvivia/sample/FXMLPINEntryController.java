@@ -73,12 +73,13 @@ public class FXMLPINEntryController implements Initializable {
             String E0 = util.makeTLV("E0", df45);
             device.sendDataString("C00102" + "C10107" + "C20188" + "C3" + "01" + "00" + E0);
 
-            // The dialog closes only if the send did not throw; a failed send leaves it open.
+            // The dialog closes only if the send did not throw; a failed send leaves it open and
+            // shows the error.
             Stage stage = (Stage) ((Node) event.getTarget()).getScene().getWindow();
             stage.close();
 
         } catch (Exception ex) {
-
+            txtInfo.setText(ex.getMessage());
         }
     }
 

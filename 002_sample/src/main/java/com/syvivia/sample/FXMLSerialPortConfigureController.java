@@ -64,17 +64,17 @@ public class FXMLSerialPortConfigureController implements Initializable {
     }
 
     public void setConfigure(String configure) {
-        // Everything is upper-cased here, so values reach the controls upper-case and "NONE"
-        // compares equal directly.
+        // Keys and values are upper-cased here, so values reach the controls upper-case and "NONE"
+        // compares equal directly. The port keeps its case.
         String uCfg = configure.toUpperCase();
         if (!uCfg.startsWith(PREFIX)) return;
 
-        String cfg = uCfg.substring(PREFIX.length());
+        String cfg = configure.substring(PREFIX.length());
         String[] options = cfg.split(",");
 
         for (String opt: options) {
             // Options are trimmed before splitting; unknown keys match no case and are ignored.
-            String[] kv = opt.trim().split("=");
+            String[] kv = opt.trim().toUpperCase().split("=");
 
             switch (kv[0]) {
                 case PORT_KEY:

@@ -9,6 +9,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -125,6 +126,14 @@ public class SampleTest {
         assertFalse(list.isEditable());
         assertFalse(node("btnConnectParam").isDisabled());
         assertTrue(log().contains("ConnectionType changed to Serial"));
+
+        // the stand-in reports the list on a thread of its own; the list changes on the FX thread
+        ArrayList<Boolean> onFX = new ArrayList<>();
+        list.getItems().addListener(
+                (ListChangeListener<String>) c -> onFX.add(Platform.isFxApplicationThread()));
+        fx(() -> click(root, "Scan"));
+        assertFalse(onFX.isEmpty());
+        assertFalse(onFX.contains(false));
     }
 
     @Test
@@ -210,7 +219,7 @@ public class SampleTest {
             click(pin, "OK");
         });
         String log = log();
-        assertTrue(log, log.contains("[PAN] :5999990000001234\n[Sending Command]\nC00102C10107C20188C30100E00FDF450100DF530834126d"));
+        assertTrue(log, log.contains("[PAN] :5999990000001234\n[Sending Command]\nC00102C10107C20188C30100E00FDF450100DF53083412ad"));
         assertTrue(log, log.contains("DFDF25[6]534E30303031"));
         assertTrue(log, log.contains("[Sending Acquirer Response]\n[Sending Command]\nC00101C10107C20103C425F923"
                 + "DFDF54080102030405060708DFDF550182DFDF2506534E30303031FA0670048A023030\n"));
@@ -257,7 +266,7 @@ public class SampleTest {
             ((ChoiceBox<String>) settings.lookup("#cmbEndingByte")).setValue("LF (0x0A)");
             click(settings, "OK");
         });
-        String cfg = "SERIAL://PORT=COM1,BAUDRATE=115200,DATABITS=8,PARITY=EVEN,STOPBITS=1,"
+        String cfg = "SERIAL://PORT=/dev/ttyS0,BAUDRATE=115200,DATABITS=8,PARITY=EVEN,STOPBITS=1,"
                 + "STARTINGBYTE=NONE,ENDINGBYTE=0A,CRCMODE=0";
         assertTrue(log(), log().endsWith(cfg + "\n"));
 
