@@ -158,8 +158,9 @@ public class MTCMS {
             //  loaded by name from java.library.path
             if (!DllInfo.DLLisOK()) {
                 debugMsg("File check failed! Try to load dlls by name if there is no system folder.");
-                dllPath.setPath(DllInfo.systemFolder);
-                if (!DllInfo.systemFolder.isEmpty()) {
+                if (DllInfo.systemFolder.isEmpty()) {
+                    dllPath.setPath(DllInfo.systemFolder);
+                } else {
                     dllPath.setFiles(new String[0]);
                 }
             }
