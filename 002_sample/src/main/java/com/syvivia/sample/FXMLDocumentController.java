@@ -263,14 +263,14 @@ public class FXMLDocumentController implements Initializable {
     }
 
     private void scanDevices(String cType) {
-        int type = 0;
-        // A type not listed here keeps 0, the same value used for USB.
+        int type = MTCMS.CONNECTION_TYPE_USB;
+        // A type not listed here keeps USB.
         if (cType.equalsIgnoreCase("IP")) {
-            type = 1;
+            type = MTCMS.CONNECTION_TYPE_IP;
         } else if (cType.equalsIgnoreCase("USB")) {
-            type = 0;
+            type = MTCMS.CONNECTION_TYPE_USB;
         } else if (cType.equalsIgnoreCase("Serial")) {
-            type = 2;
+            type = MTCMS.CONNECTION_TYPE_SERIAL;
         }
         cmsDevice.setConnectionType(type);
         cmsDevice.requestDeviceList(type);
