@@ -230,14 +230,14 @@ public class FXMLDocumentController implements Initializable {
                 }
             }
             FXMLLoader loader = new FXMLLoader(getClass().getResource("FXMLSerialPortConfigure.fxml"));
-            Pane page = (Pane) loader.load();
+            Pane page = loader.load();
             Scene scene = new Scene(page);
             Stage dialog = new Stage();
             dialog.setTitle("Serial Port Settings");
             dialog.initModality(Modality.WINDOW_MODAL);
             dialog.initOwner(((Node) event.getTarget()).getScene().getWindow());
             dialog.setScene(scene);
-            FXMLSerialPortConfigureController ctrl = loader.<FXMLSerialPortConfigureController>getController();
+            FXMLSerialPortConfigureController ctrl = loader.getController();
             // The dialog gets an existing setting only when the selected name matched a scanned
             // device.
             if (address!="")
@@ -612,16 +612,14 @@ public class FXMLDocumentController implements Initializable {
             Platform.runLater(() -> {
                 try {
                     FXMLLoader loader = new FXMLLoader(getClass().getResource("FXMLUserSelect.fxml"));
-                    Pane page;
-
-                    page = (Pane) loader.load();
+                    Pane page = loader.load();
                     Scene scene = new Scene(page);
                     Stage dialog = new Stage();
                     dialog.setTitle(items[0]);
                     dialog.initModality(Modality.WINDOW_MODAL);
                     dialog.initOwner(txtEMVDisp.getScene().getWindow());
                     dialog.setScene(scene);
-                    FXMLUserSelectController ctrl = loader.<FXMLUserSelectController>getController();
+                    FXMLUserSelectController ctrl = loader.getController();
                     ctrl.setContext(cmsDevice, Arrays.copyOfRange(items, 1, items.length));
 
                     dialog.show();
@@ -639,15 +637,14 @@ public class FXMLDocumentController implements Initializable {
         Platform.runLater(() -> {
             try {
                 FXMLLoader loader = new FXMLLoader(getClass().getResource("FXMLPINEntry.fxml"));
-                Pane page;
-                page = (Pane) loader.load();
+                Pane page = loader.load();
                 Scene scene = new Scene(page);
                 Stage dialog = new Stage();
                 dialog.setTitle("PIN Entry");
                 dialog.initModality(Modality.WINDOW_MODAL);
                 dialog.initOwner(txtEMVDisp.getScene().getWindow());
                 dialog.setScene(scene);
-                FXMLPINEntryController ctrl = loader.<FXMLPINEntryController>getController();
+                FXMLPINEntryController ctrl = loader.getController();
                 ctrl.setContext(cmsDevice);
                 // The PIN dialog hands the entered PIN back here. It is stored, then the PAN is
                 // requested, and the PAN reply builds the PIN block.
