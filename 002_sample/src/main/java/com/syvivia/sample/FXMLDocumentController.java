@@ -220,12 +220,10 @@ public class FXMLDocumentController implements Initializable {
     private void btnConfigureConnectionClicked(ActionEvent event) {
         try {
             String selected = cmbDeviceList.getValue();
-            boolean found = false;
             String address = "";
             for (MTDeviceInformation dev : deviceList) {
                 if (selected.equalsIgnoreCase(dev.Name)) {
                     address = dev.Address;
-                    found = true;
                     break;
                 }
             }
