@@ -186,10 +186,10 @@ public class FXMLDocumentController implements Initializable {
         C4[0] = 100;
         C4[1] = 2;
         C4[7] = 9;
-        C4[8] = (byte) -103;
+        C4[8] = (byte) 0x99;
         C4[18] = 2;
 
-        MTCMSMessage msg = new MTCMSMessage(1, 7, 0, 196, C4); // start EMV transaction
+        MTCMSMessage msg = new MTCMSMessage(1, 7, 0, 0xC4, C4); // start EMV transaction
         sendCommand(msg.getMessageBytes());
     }
 
@@ -820,7 +820,7 @@ public class FXMLDocumentController implements Initializable {
         if (cmd.length > 0) {
             String strCmd = "";
             for (byte c : cmd) {
-                // Each byte becomes two uppercase hex digits, so (byte)-103 gives "99".
+                // Each byte becomes two uppercase hex digits, so a negative byte such as (byte) 0x99 gives "99".
                 strCmd += String.format("%02X", c);
             }
             Log(strCmd);
