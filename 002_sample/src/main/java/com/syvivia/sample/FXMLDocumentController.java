@@ -424,8 +424,8 @@ public class FXMLDocumentController implements Initializable {
                     }
                     int total = 0;
                     for (Integer index : bigBlockBuffer.keySet()) {
-                        Pair<Integer, byte[]> x = bigBlockBuffer.get(index);
-                        total += x.getKey();
+                        Pair<Integer, byte[]> block = bigBlockBuffer.get(index);
+                        total += block.getKey();
                     }
 
                     // Reassembly runs only when the declared block lengths add up to exactly the
@@ -434,12 +434,12 @@ public class FXMLDocumentController implements Initializable {
                         total = 0;
                         byte[] bigBlock = new byte[bigBlockLength];
                         for (Integer index : bigBlockBuffer.keySet()) {
-                            Pair<Integer, byte[]> x = bigBlockBuffer.get(index);
+                            Pair<Integer, byte[]> block = bigBlockBuffer.get(index);
                             Log("[Big Block Data Concat-]" + index);
                             // Only the declared length of each block is copied, so any bytes past
                             // it in the received block are left out.
-                            System.arraycopy(x.getValue(), 0, bigBlock, total, x.getKey());
-                            total += x.getKey();
+                            System.arraycopy(block.getValue(), 0, bigBlock, total, block.getKey());
+                            total += block.getKey();
                         }
 
                         MTCMSMessage msg = new MTCMSMessage(bigBlock);
@@ -465,46 +465,40 @@ public class FXMLDocumentController implements Initializable {
 
     @MsgHandler(id = "020014")
     public void onMessage020014(int resultCode, byte[] data) {
-        String x = new String(data);
-        Log("Device :" + x);
+        Log("Device :" + new String(data));
     }
 
     @MsgHandler(id = "020016")
     public void onMessage020016(int resultCode, byte[] data) {
-        String x = new String(data);
-        Log("Firmware Version :" + x);
+        Log("Firmware Version :" + new String(data));
     }
 
     @MsgHandler(id = "020017")
     public void onMessage020017(int resultCode, byte[] data) {
-        String x = new String(data);
-        Log("Build :" + x);
+        Log("Build :" + new String(data));
     }
 
     @MsgHandler(id = "020018")
     public void onMessage020018(int resultCode, byte[] data) {
         byte netInfoType = data[0];
-        String x = new String(Arrays.copyOfRange(data, 1, data.length));
+        String address = new String(Arrays.copyOfRange(data, 1, data.length));
         // The first byte picks the label: 0 means MAC address, anything else means IP address.
-        Log((netInfoType == 0 ? "MAC Address: " : "IP Address: ") + x);
+        Log((netInfoType == 0 ? "MAC Address: " : "IP Address: ") + address);
     }
 
     @MsgHandler(id = "020026")
     public void onMessage020026(int resultCode, byte[] data) {
-        String x = new String(data);
-        Log("Main App :" + x);
+        Log("Main App :" + new String(data));
     }
 
     @MsgHandler(id = "020028")
     public void onMessage020028(int resultCode, byte[] data) {
-        String x = new String(data);
-        Log("Serial Number :" + x);
+        Log("Serial Number :" + new String(data));
     }
 
     @MsgHandler(id = "020027")
     public void onMessage020027(int resultCode, byte[] data) {
-        String x = new String(data);
-        Log("CT-L2 Version :" + x);
+        Log("CT-L2 Version :" + new String(data));
     }
 
     @MsgHandler(id = "020104")
@@ -588,10 +582,10 @@ public class FXMLDocumentController implements Initializable {
 
     @MsgHandler(id = "030781")
     public void onMessage030781(int resultCode, byte[] data) {
-        String x = new String(data);
-        Log("[Display] :" + x);
+        String text = new String(data);
+        Log("[Display] :" + text);
         Platform.runLater(() -> {
-            txtEMVDisp.setText(x);
+            txtEMVDisp.setText(text);
         });
     }
 
@@ -600,12 +594,12 @@ public class FXMLDocumentController implements Initializable {
         byte selectType = data[0];
         byte timeout = data[1];
 
-        String x = new String(Arrays.copyOfRange(data, 2, data.length));
-        Log("[User Select] :" + x);
+        String text = new String(Arrays.copyOfRange(data, 2, data.length));
+        Log("[User Select] :" + text);
 
         // Entries are separated by NUL characters. The first is the dialog title and the rest are
         // the choices, so at least two entries are needed.
-        String[] items = x.split("\0");
+        String[] items = text.split("\0");
         if (items.length > 1) {
             Platform.runLater(() -> {
                 try {
