@@ -25,8 +25,7 @@ class DllInfo {
     
     static void setupFolder()
     {
-        String s = "";
-        s = System.getProperty("os.name");
+        String s = System.getProperty("os.name");
         MTCMS.debugMsg("os.name - " + s);
         s = System.getProperty("user.home");
         MTCMS.debugMsg("user.home - " + s);
@@ -105,8 +104,7 @@ class DllInfo {
         MessageDigest md = MessageDigest.getInstance("SHA"); //SHA1
         md.update(data);
         byte hash[] = md.digest();
-        String resp = util.getHexString(hash);
-        return resp;
+        return util.getHexString(hash);
     }
 
     static boolean isFileExist(String path, String sha1) {

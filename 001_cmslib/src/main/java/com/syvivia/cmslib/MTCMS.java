@@ -27,7 +27,7 @@ public class MTCMS {
     protected native static boolean MTCMSJ_isDeviceConnected();
     protected native static void MTCMSJ_requestDeviceList(long type);
     protected native static void MTCMSJ_setAddress(String address);
-    protected native static void MTCMSJ_setDeviceID(String address);
+    protected native static void MTCMSJ_setDeviceID(String deviceId);
     protected native static void MTCMSJ_setConnectionType(long connectiontype);
     protected native static long MTCMSJ_sendDataString(String s);
     protected native static void MTCMSJ_setEventHandler(Object o);
