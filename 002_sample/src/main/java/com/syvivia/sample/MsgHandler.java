@@ -8,8 +8,8 @@ import java.lang.annotation.Target;
 /**
  * Runtime retention lets the id be read from methods by reflection.
  */
-@Retention(value=RetentionPolicy.RUNTIME)
-@Target(value={ElementType.METHOD})
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
 @interface MsgHandler {
     public String id();
 }
